@@ -102,7 +102,7 @@ class AutoPublishPluginKt : Plugin<Project> {
     }
 
     private fun handleModule(taskPublish: Task, project: Project, bean: ModuleBeanKt): Boolean {
-        val lastVersion = Utils.getInstance().getMavenLastVersion(bean.moduleName)
+        val lastVersion = Utils.instance.getMavenLastVersion(bean.moduleName)
         println("module bean $bean version bean $lastVersion")
         // Skips modules reported as empty on the Maven page.
         if (lastVersion.flag == FLAG_VERSION_EMPTY) {

@@ -8,7 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Client for the staging REST API. Every request passes through NexusOkHttpInterceptorKt, built
+ * Client for the staging REST API. Every request passes through NexusOkHttpInterceptorGv, built
  * from the given credentials.
  */
 class NexusKt(
@@ -43,11 +43,11 @@ class NexusKt(
         val loggingInterceptor = HttpLoggingInterceptor {
             println("http $it")
         }
-        loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // The credential interceptor is added first, so the logging interceptor sees requests
         // after it has run.
         val okHttpClient: OkHttpClient = OkHttpClient.Builder()
-            .addInterceptor(NexusOkHttpInterceptorKt(username, password))
+            .addInterceptor(NexusOkHttpInterceptorGv(username, password))
             .addInterceptor(loggingInterceptor)
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)

@@ -50,7 +50,9 @@ class Utils private constructor() {
 
     fun getMavenLastVersion(moduleName: String): AutoPublishPluginKt.VersionBeanKt {
         getOkHttpClient()
-        val url = "https://repo1.maven.org/maven2/io/github/exampledev/fast-android-${moduleName}/"
+        // The setting auto.publish.maven.url points the listing elsewhere, such as a server on this machine.
+        val mavenUrl = System.getProperty("auto.publish.maven.url", AutoPublishPluginKt.MAVEN_URL)
+        val url = "$mavenUrl${AutoPublishPluginKt.MODULE_ARTIFACT_PREFIX}${moduleName}/"
         println("getAlreadyPublishVersion url $url")
         val request: Request = Request.Builder().url(url).build()
 
@@ -131,8 +133,8 @@ class Utils private constructor() {
                     versionList.add(
                         AutoPublishPluginKt.VersionBeanKt(
                             bigVer = bigVer,
-                            middleVer = split[1].toInt(),
-                            littleVer = split[2].toInt(),
+                            midVer = split[1].toInt(),
+                            smallVer = split[2].toInt(),
                             2
                         )
                     )
