@@ -1,10 +1,10 @@
 /*
  * Stand-in for Gradle's launcher, run by the build (gmavenplus execute). Gradle's distribution is
  * not served, but its API jar holds all of Gradle; its module registry looks up by file name the
- * module jars and the jars that each module's *-classpath.properties lists. Every such name that the
- * test class path lacks becomes a link to that jar under target/gradle-host. The tests get the links through
- * gradleHostClasspath; the execution "example" also starts stubs/Example.groovy in a JVM with the
- * options that Gradle's own launcher passes.
+ * module jars and the jars that each module's *-classpath.properties lists. Every such name that
+ * the test class path lacks becomes a link to that jar under target/gradle-host. The tests get the
+ * links through gradleHostClasspath; the execution "example" also starts stubs/Example.groovy in a
+ * JVM with the options that Gradle's own launcher passes.
  */
 import java.nio.file.Files
 import java.nio.file.LinkOption
