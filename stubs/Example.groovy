@@ -73,6 +73,19 @@ class Example {
         return Utils.getField('Companion').get(null).instance as Utils
     }
 
+    /** What the action prints to System.out while it runs. */
+    static String printed(Closure action) {
+        PrintStream out = System.out
+        ByteArrayOutputStream printed = new ByteArrayOutputStream()
+        System.out = new PrintStream(printed, true)
+        try {
+            action()
+        } finally {
+            System.out = out
+        }
+        return printed.toString()
+    }
+
     static void main(String[] args) {
         StagingServer server = new StagingServer(USERNAME, PASSWORD)
                 .stage('comquavitec-1001', 'core', '1.0.1').stage('comquavitec-1002', 'network', '1.1.0')

@@ -47,9 +47,8 @@ class AutoPublishPluginGv implements Plugin<Project> {
         println "----------------"
 
         for (ModuleBeanGv moduleBean : addModuleList) {
-            // Every changed module name must be a key of the dependency map, because the level is
-            // read straight from the lookup result.
-            moduleBean.level = moduleDependencyMap.get(moduleBean.moduleName).level
+            // A changed module missing from the dependency map keeps level 0 and so sorts first.
+            moduleBean.level = moduleDependencyMap.get(moduleBean.moduleName)?.level ?: 0
         }
 
         // The list is sorted in place by ascending level, so a module with no declared
@@ -116,24 +115,25 @@ class AutoPublishPluginGv implements Plugin<Project> {
         Git git = Git.open(project.rootProject.projectDir)
         Repository repository = git.repository
         ObjectReader reader = repository.newObjectReader()
-
-        CanonicalTreeParser newTreeParser = new CanonicalTreeParser()
-        // HEAD is the new side of the comparison and its parent is the old side, so the diff shows
-        // exactly what the latest commit changed.
-        ObjectId newTree = repository.resolve("HEAD^{tree}")
-        newTreeParser.reset(reader, newTree)
-
-        CanonicalTreeParser oldTreeParser = new CanonicalTreeParser()
-        ObjectId oldTree = repository.resolve("HEAD~1^{tree}")
-        oldTreeParser.reset(reader, oldTree)
-
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()
-        // The diff is written as patch text into the in-memory buffer, which convertModule later
-        // parses line by line.
-        git.diff().setOldTree(oldTreeParser).setNewTree(newTreeParser).setPathFilter(new VersionFileTreeFilterGv()).setOutputStream(byteArrayOutputStream).call()
+        try {
+            CanonicalTreeParser newTreeParser = new CanonicalTreeParser()
+            // HEAD is the new side of the comparison and its parent is the old side, so the diff
+            // shows exactly what the latest commit changed.
+            ObjectId newTree = repository.resolve("HEAD^{tree}")
+            newTreeParser.reset(reader, newTree)
 
-        reader.close()
-        git.close()
+            CanonicalTreeParser oldTreeParser = new CanonicalTreeParser()
+            ObjectId oldTree = repository.resolve("HEAD~1^{tree}")
+            oldTreeParser.reset(reader, oldTree)
+
+            // The diff is written as patch text into the in-memory buffer, which convertModule
+            // later parses line by line.
+            git.diff().setOldTree(oldTreeParser).setNewTree(newTreeParser).setPathFilter(new VersionFileTreeFilterGv()).setOutputStream(byteArrayOutputStream).call()
+        } finally {
+            reader.close()
+            git.close()
+        }
 
         byteArrayOutputStream.flush()
         return byteArrayOutputStream.toString()

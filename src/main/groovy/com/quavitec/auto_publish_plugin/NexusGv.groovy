@@ -26,6 +26,7 @@ class NexusGv {
         this.stagingRepository = stagingRepository
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor({ String message -> println "http $message" } as HttpLoggingInterceptor.Logger)
         loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.redactHeader("Authorization")
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(new NexusOkHttpInterceptorGv(username, password))
                 .addInterceptor(loggingInterceptor)

@@ -232,17 +232,20 @@ class AutoPublishPluginKt : Plugin<Project> {
         val git: Git = Git.open(project.rootProject.projectDir)
         val repository = git.repository
         val reader = repository.newObjectReader()
-        val newTreeParser = CanonicalTreeParser()
-        val newRef = repository.resolve("HEAD^{tree}")
-        newTreeParser.reset(reader, newRef)
-        val oldTreeParser = CanonicalTreeParser()
-        val oldRef = repository.resolve("HEAD~1^{tree}")
-        oldTreeParser.reset(reader, oldRef)
         val outputStream = ByteArrayOutputStream()
-        git.diff().setOldTree(oldTreeParser).setNewTree(newTreeParser)
-            .setPathFilter(VersionFileTreeFilterKt()).setOutputStream(outputStream).call()
-        reader.close()
-        git.close()
+        try {
+            val newTreeParser = CanonicalTreeParser()
+            val newRef = repository.resolve("HEAD^{tree}")
+            newTreeParser.reset(reader, newRef)
+            val oldTreeParser = CanonicalTreeParser()
+            val oldRef = repository.resolve("HEAD~1^{tree}")
+            oldTreeParser.reset(reader, oldRef)
+            git.diff().setOldTree(oldTreeParser).setNewTree(newTreeParser)
+                .setPathFilter(VersionFileTreeFilterKt()).setOutputStream(outputStream).call()
+        } finally {
+            reader.close()
+            git.close()
+        }
         outputStream.flush()
         // Decodes the diff bytes with the platform default charset.
         val diffResult = outputStream.toString()
@@ -409,10 +412,10 @@ class AutoPublishPluginKt : Plugin<Project> {
         }
 
         /**
-         * Joins the digits with no separator, so 1.2.3 gives 123 and 1.12.3 gives 1123.
+         * Weighs each part by its place, so 1.2.3 gives 10000200003 and 1.12.3 gives 10001200003.
          */
         fun mergeVersion(): Long {
-            return "$bigVer$midVer$smallVer".toLong()
+            return (bigVer * 100000L + midVer) * 100000L + smallVer
         }
 
         fun mergeVersionStr(): String {

@@ -45,8 +45,8 @@ open class MavenPushTaskKt : DefaultTask() {
         println("module ${project.name} task execute time ${simpleDateFormat.format(Date())}")
         println("-----------------")
 
-        // Each setting returns early when null or empty, so the later !! dereferences run only
-        // once all three are present.
+        // A missing setting throws with its hint and an empty one returns early, so the later !!
+        // dereferences run only once all three are present.
         baseUrl = requireProperty("url", "Please set a value for url")
         if (baseUrl.isNullOrEmpty()) {
             return
@@ -73,7 +73,7 @@ open class MavenPushTaskKt : DefaultTask() {
 
         try {
             // The description must be the JSON form of ModuleBeanKt. A parse error ends in the
-            // catch below.
+            // catch below, which prints a hint and fails the task.
             val moduleBean = gson.fromJson(
                 description, AutoPublishPluginKt.ModuleBeanKt::class.java
             )
@@ -89,6 +89,7 @@ open class MavenPushTaskKt : DefaultTask() {
             }
         } catch (e: Exception) {
             println("Task chain execute end, run gradle sync to download last module dependency then run this task again")
+            throw e
         }
     }
 
@@ -96,9 +97,9 @@ open class MavenPushTaskKt : DefaultTask() {
     // Falls back to the root project's property when the lookup on this project fails
     private fun requireProperty(propertyName: String, errorHint: String): String? {
         return try {
-            project.findProperty(propertyName).toString().also { requireNotNull(it) }
+            requireNotNull(project.findProperty(propertyName)).toString()
         } catch (e: Exception) {
-            project.rootProject.findProperty(propertyName).toString().also { require(it != null) { errorHint } }
+            requireNotNull(project.rootProject.findProperty(propertyName)) { errorHint }.toString()
         }
     }
 

@@ -45,7 +45,8 @@ class NexusKt(
         }
         loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // The credential interceptor is added first, so the logging interceptor sees requests
-        // after it has run.
+        // after it has run; the Authorization header it adds is logged redacted.
+        loggingInterceptor.redactHeader("Authorization")
         val okHttpClient: OkHttpClient = OkHttpClient.Builder()
             .addInterceptor(NexusOkHttpInterceptorGv(username, password))
             .addInterceptor(loggingInterceptor)

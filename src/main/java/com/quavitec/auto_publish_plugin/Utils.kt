@@ -70,6 +70,7 @@ class Utils private constructor() {
             parseMavenHtml(htmlString)
         } else {
             println("response is not success $response")
+            response.close()
             // A missing module directory returns VersionBeanKt(3) instead of retrying.
             if (response.code == 404) {
                 return AutoPublishPluginKt.VersionBeanKt(3)

@@ -30,16 +30,13 @@ class AutoPublishPluginGvTest {
 
     @Test
     void registersAutoPublishAndPrintsModulesSortedByLevel() {
-        PrintStream out = System.out
-        ByteArrayOutputStream printed = new ByteArrayOutputStream()
-        System.out = new PrintStream(printed, true)
-        try {
+        String printed = Example.printed {
             assertEquals('auto-publish', autoPublish(Example.properties(server) + [core: 'network widget', network: '']).group)
-        } finally {
-            System.out = out
         }
-        String sorted = printed.toString().split('change of module sort list\n')[1].readLines()[0]
+        String sorted = printed.split('change of module sort list\n')[1].readLines()[0]
         assertTrue(sorted.indexOf("'network'") < sorted.indexOf("'core'"), sorted)
+        // a changed module left out of ALL_MODULE keeps level 0
+        assertEquals('autoPublish', autoPublish(Example.properties(server) + [ALL_MODULE: 'core widget']).name)
     }
 
     @Test

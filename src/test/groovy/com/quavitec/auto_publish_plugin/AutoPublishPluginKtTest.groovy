@@ -1,5 +1,6 @@
 package com.quavitec.auto_publish_plugin
 
+import okhttp3.Credentials
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.junit.jupiter.api.AfterEach
@@ -77,8 +78,20 @@ class AutoPublishPluginKtTest {
     @Test
     void moduleTaskClosesAndReleasesItsRepository() {
         server.stage('comquavitec-1001', 'core', '1.0.1')
-        moduleTask(apply(Example.properties(server))).closeAndReleaseRepository()
+        String printed = Example.printed { moduleTask(apply(Example.properties(server))).closeAndReleaseRepository() }
         assertNull(server.typeOf('comquavitec-1001'))
         assertEquals('1.0.1', Example.utils().getMavenLastVersion('core').mergeVersionStr())
+        assertFalse(printed.contains(Credentials.basic(Example.USERNAME, Example.PASSWORD)))
+    }
+
+    @Test
+    void moduleTaskFailsOnAWrongPasswordOrAMissingUrl() {
+        server.stage('comquavitec-1001', 'core', '1.0.1')
+        assertThrows(IOException) { moduleTask(apply(Example.properties(server, 'wrong'))).closeAndReleaseRepository() }
+        assertEquals('open', server.typeOf('comquavitec-1001'))
+        Map<String, String> properties = Example.properties(server)
+        properties.remove('url')
+        Exception noUrl = assertThrows(IllegalArgumentException) { moduleTask(apply(properties)).closeAndReleaseRepository() }
+        assertEquals('Please set a value for url', noUrl.message)
     }
 }
