@@ -312,7 +312,7 @@ class AutoPublishPluginKt : Plugin<Project> {
                 // and a non-numeric part throws NumberFormatException. The flag marks the version
                 // as local.
                 val versionBean =
-                    VersionBeanKt(moduleVersion[0].toInt(), moduleVersion[1].toInt(), moduleVersion[2].toInt(), 1)
+                    VersionBeanKt(moduleVersion[0].toInt(), moduleVersion[1].toInt(), moduleVersion[2].toInt(), FLAG_VERSION_LOCAL)
 
                 // 匹配改动信息的差异
                 if (flagOfLess) {

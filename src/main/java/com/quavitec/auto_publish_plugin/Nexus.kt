@@ -213,7 +213,7 @@ class NexusKt(
             return false
         }
         // Fixed 20 s pause between close and release.
-        Thread.sleep(20000)
+        Thread.sleep(CLOSE_WAIT_INTERVAL_MILLIS)
         releaseStagingRepository(repositoryId)
         // The result is ignored, so a refresh timeout still returns true.
         waitForRepositoryRefresh(moduleBeanKt.moduleName, moduleBeanKt.moduleVersion)
@@ -245,7 +245,7 @@ class NexusKt(
             print("\r${waitingChars[(i++) % waitingChars.size]} [${moduleBeanKt.moduleName}]  waiting for refresh after release...")
             System.out.flush()
             Thread.sleep(CLOSE_WAIT_INTERVAL_MILLIS)
-            val moduleVersion = Utils.Companion.instance.getMavenLastVersion(
+            val moduleVersion = Utils.instance.getMavenLastVersion(
                 moduleName
             )
             if (moduleVersion.mergeVersion() == localVersion.mergeVersion()) {

@@ -71,9 +71,9 @@ class Utils private constructor() {
         } else {
             println("response is not success $response")
             response.close()
-            // A missing module directory returns VersionBeanKt(3) instead of retrying.
+            // A missing module directory returns a FLAG_VERSION_NOT_FOUND version instead of retrying.
             if (response.code == 404) {
-                return AutoPublishPluginKt.VersionBeanKt(3)
+                return AutoPublishPluginKt.VersionBeanKt(AutoPublishPluginKt.FLAG_VERSION_NOT_FOUND)
             }
             // Any other failure waits 2 s and recurses, so this retries until success or 404.
             Thread.sleep(2000)
@@ -136,7 +136,7 @@ class Utils private constructor() {
                             bigVer = bigVer,
                             midVer = split[1].toInt(),
                             smallVer = split[2].toInt(),
-                            2
+                            AutoPublishPluginKt.FLAG_VERSION_MAVEN
                         )
                     )
                 }
@@ -148,9 +148,9 @@ class Utils private constructor() {
         println("----------------")
         println("all version is $versionList")
         println("----------------")
-        // No usable version directory returns VersionBeanKt(4).
+        // No usable version directory returns a FLAG_VERSION_EMPTY version.
         if (versionList.isEmpty()) {
-            return AutoPublishPluginKt.VersionBeanKt(4)
+            return AutoPublishPluginKt.VersionBeanKt(AutoPublishPluginKt.FLAG_VERSION_EMPTY)
         }
         // Ascending by mergeVersion, so the last entry is the highest version.
         versionList.sortWith { o1: AutoPublishPluginKt.VersionBeanKt, o2: AutoPublishPluginKt.VersionBeanKt ->
