@@ -84,7 +84,6 @@ class AutoPublishPluginKt : Plugin<Project> {
         }
 
         // 排序
-        moduleDiff.sortedBy { it.level }
         // Sorting returns a new list, so the result is assigned back.
         moduleDiff = moduleDiff.sortedBy { it.level }
 
@@ -147,12 +146,11 @@ class AutoPublishPluginKt : Plugin<Project> {
 
         // The JSON of the bean becomes the task description. The task name is built from the
         // module name and version.
-        var taskName = gson.toJson(bean)
-        val tempTaskName = createTaskMapOptions(taskName)
+        val taskOptions = createTaskMapOptions(gson.toJson(bean))
         var task: Task? = null
         try {
             task = project.task(
-                tempTaskName,
+                taskOptions,
                 "autoPublish ${bean.moduleName} ${bean.moduleVersion.mergeVersionStr()}"
             )
         } catch (e: Exception) {
@@ -162,9 +160,9 @@ class AutoPublishPluginKt : Plugin<Project> {
             // leaves task null, and the require below then throws.
             if (e.message?.contains("with that name already exists") == true) {
                 println("Task ${bean.moduleName} already exists, now overwrite")
-                tempTaskName["overwrite"] = true
+                taskOptions["overwrite"] = true
                 task = project.task(
-                    tempTaskName,
+                    taskOptions,
                     "autoPublish ${bean.moduleName} ${bean.moduleVersion.mergeVersionStr()}"
                 )
             }
@@ -187,13 +185,12 @@ class AutoPublishPluginKt : Plugin<Project> {
      * The returned map is mutable so a caller can add overwrite. Every task it creates is a
      * MavenPushTaskKt in the auto-publish group.
      */
-    private fun createTaskMapOptions(groupDescribe: String): HashMap<String, Any> {
-        val taskOptions = hashMapOf<String, Any>(
+    private fun createTaskMapOptions(description: String): HashMap<String, Any> {
+        return hashMapOf<String, Any>(
             "type" to MavenPushTaskKt::class.java,
-            "description" to groupDescribe,
+            "description" to description,
             "group" to "auto-publish"
         )
-        return taskOptions
     }
 
 
@@ -248,9 +245,7 @@ class AutoPublishPluginKt : Plugin<Project> {
         }
         outputStream.flush()
         // Decodes the diff bytes with the platform default charset.
-        val diffResult = outputStream.toString()
-
-        return diffResult
+        return outputStream.toString()
     }
 
 
@@ -283,18 +278,18 @@ class AutoPublishPluginKt : Plugin<Project> {
 
                 println("line $line")
                 // 截取模块名称以及版本号信息
-                val trim = line.split(" ")
-                val handleNormalList = mutableListOf<String>()
-                trim.forEach {
+                val lineSplit = line.split(" ")
+                val filterList = mutableListOf<String>()
+                lineSplit.forEach {
                     if (!it.trim().isEmpty() && it != ":") {
-                        handleNormalList.add(it)
+                        filterList.add(it)
                     }
                 }
                 var moduleName = ""
                 var moduleVer = ""
                 // Index 0 is the leading diff token and is skipped. The part after the first
                 // underscore of index 1 is the module name, so "module_core" gives core.
-                handleNormalList.forEachIndexed { index, s ->
+                filterList.forEachIndexed { index, s ->
                     when (index) {
                         1 -> {
                             val name = s.split("_")
@@ -327,8 +322,8 @@ class AutoPublishPluginKt : Plugin<Project> {
         val diffLess = mutableListOf<ModuleBeanKt>()
         moreModuleList.forEach { more ->
             var found = 0
-            lessModuleList.forEach { les ->
-                if (more == les) {
+            lessModuleList.forEach { less ->
+                if (more == less) {
                     return@forEach
                 }
                 found++
@@ -339,17 +334,17 @@ class AutoPublishPluginKt : Plugin<Project> {
             }
         }
 
-        lessModuleList.forEach { les ->
+        lessModuleList.forEach { less ->
             var found = 0
             moreModuleList.forEach { more ->
-                if (more == les) {
+                if (more == less) {
                     return@forEach
                 }
                 found++
             }
 
             if (found > moreModuleList.size - 1) {
-                diffLess.add(les)
+                diffLess.add(less)
             }
         }
 

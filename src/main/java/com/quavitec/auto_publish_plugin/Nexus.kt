@@ -86,8 +86,7 @@ class NexusKt(
         if (stagingRepository != null) {
             for (repositoryResponse in allRepositories) {
                 if (repositoryResponse.repositoryId == stagingRepository) {
-                    val repository = repositoryResponse
-                    candidateRepositories.add(repository)
+                    candidateRepositories.add(repositoryResponse)
                 }
             }
         } else {

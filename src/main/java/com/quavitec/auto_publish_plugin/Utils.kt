@@ -102,7 +102,7 @@ class Utils private constructor() {
         println("----------------")
         var preElement: Element? = null
         // No break here, so the last pre child of main is used.
-        mainElement!!.children().forEach {
+        mainElement.children().forEach {
             if (it.tagName() == "pre") {
                 preElement = it
             }
