@@ -73,10 +73,10 @@ class AutoPublishPluginGv implements Plugin<Project> {
         // This is a diagnostic pass over every project in the build; only the project named
         // 'widget' has its tasks printed.
         Set<Project> allProjects = project.rootProject.allprojects
-        for (Project project1 : allProjects) {
-            println "project " + project1.name
-            if (project1.name.equals('widget')) {
-                TaskContainer taskContainer = project1.tasks
+        for (Project buildProject : allProjects) {
+            println "project " + buildProject.name
+            if (buildProject.name.equals('widget')) {
+                TaskContainer taskContainer = buildProject.tasks
                 taskContainer.findAll {
                     println "find all task " + it.name
                 }
@@ -87,19 +87,19 @@ class AutoPublishPluginGv implements Plugin<Project> {
 
                 // With true, getAllTasks gathers the tasks of this project and its subprojects,
                 // keyed by the project that owns them.
-                Map<Project, Set<Task>> projectSetMap = project1.getAllTasks(true)
+                Map<Project, Set<Task>> projectSetMap = buildProject.getAllTasks(true)
                 println "project set map size " + projectSetMap.size()
-                for (Project project2 : projectSetMap.keySet()) {
-                    println "project2 name " + project2.name
-                    Set<Task> taskSet = projectSetMap.get(project2)
+                for (Project ownerProject : projectSetMap.keySet()) {
+                    println "project2 name " + ownerProject.name
+                    Set<Task> taskSet = projectSetMap.get(ownerProject)
                     for (Task task : taskSet) {
-                        println "project " + project2.name + " task " + task.name
+                        println "project " + ownerProject.name + " task " + task.name
                     }
                 }
 
                 // This is a recursive lookup of 'build' tasks; each dependsOn entry is printed
                 // with its runtime class, since entries can be names, tasks or other objects.
-                Set<Task> taskSet = project1.getTasksByName('build', true)
+                Set<Task> taskSet = buildProject.getTasksByName('build', true)
                 for (Task task : taskSet) {
                     println "task " + task.name
                     for (Object obj : task.dependsOn) {

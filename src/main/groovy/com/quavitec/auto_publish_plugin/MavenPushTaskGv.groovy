@@ -45,33 +45,33 @@ class MavenPushTaskGv extends DefaultTask {
     void closeAndReleaseRepository() {
         println "module ${project.name} task execute time ${simpleDateFormat.format(new Date())}"
         // findProperty gives null for an absent property, and Groovy turns null.toString() into
-        // the text "null", which requireNull treats as missing.
+        // the text "null", which isMissing treats as missing.
         this.baseUrl = project.findProperty("url").toString()
-        if (requireNull(baseUrl, false, null)) {
+        if (isMissing(baseUrl, false, null)) {
             println("read base url from root project property")
             this.baseUrl = project.rootProject.findProperty("url").toString()
         }
         println("base url read property ${this.baseUrl}")
         // If the root project also lacks the property, this throws IllegalArgumentException and
         // the task fails before any Nexus call.
-        requireNull(baseUrl, true, "Please set a value for nexus.baseUrl")
+        isMissing(baseUrl, true, "Please set a value for nexus.baseUrl")
 
         this.repositoryUsername = project.findProperty("ossrhUsername").toString()
-        if (requireNull(repositoryUsername, false, null)) {
+        if (isMissing(repositoryUsername, false, null)) {
             println("read repository username from root project property")
             this.repositoryUsername = project.rootProject.findProperty("ossrhUsername").toString()
         }
         println("repository username read property ${this.repositoryUsername}")
-        requireNull(repositoryUsername, true, "Please set a value for nexus.repositoryUsername")
+        isMissing(repositoryUsername, true, "Please set a value for nexus.repositoryUsername")
 
         this.repositoryPassword = project.findProperty("ossrhPassword").toString()
-        if (requireNull(repositoryPassword, false, null)) {
+        if (isMissing(repositoryPassword, false, null)) {
             println("read repository password from root project property")
             this.repositoryPassword = project.rootProject.findProperty("ossrhPassword").toString()
         }
         // Unlike the other two values, the password is never printed.
         println("repository password read property ******")
-        requireNull(repositoryPassword, true, "Please set a value for nexus.repositoryPassword")
+        isMissing(repositoryPassword, true, "Please set a value for nexus.repositoryPassword")
 
         NexusGv nexus = new NexusGv(baseUrl, repositoryUsername, repositoryPassword, stagingRepository)
 
@@ -86,7 +86,7 @@ class MavenPushTaskGv extends DefaultTask {
 
     // Returns true when the value is missing (null, empty or the text "null"),
     // or throws with the hint instead when throwException is set.
-    static boolean requireNull(String value, boolean throwException, String hint) {
+    static boolean isMissing(String value, boolean throwException, String hint) {
         println("value length ${value?.length()} throw exception ${throwException} hint ${hint}")
         if (value == null || value.length() == 0 || value == "null") {
             println("require null throw exception ${throwException}")
